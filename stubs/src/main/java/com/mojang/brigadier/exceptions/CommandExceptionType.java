@@ -1,0 +1,4 @@
+package com.mojang.brigadier.exceptions;
+
+/** Stand-in for Brigadier's CommandExceptionType: the kind of a command error. */
+public interface CommandExceptionType {}

@@ -1,0 +1,12 @@
+package com.mojang.brigadier.suggestion;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.concurrent.CompletableFuture;
+
+/** Stand-in for Brigadier's SuggestionProvider: tab completions for one argument. */
+@FunctionalInterface
+public interface SuggestionProvider<S> {
+  CompletableFuture<Suggestions> getSuggestions(CommandContext<S> context, SuggestionsBuilder builder)
+      throws CommandSyntaxException;
+}
