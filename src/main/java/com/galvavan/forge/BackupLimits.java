@@ -67,7 +67,7 @@ public final class BackupLimits {
 
     public static int defaultCopyThreads() {
         // One copy thread by default, inside `MIN_COPY_THREADS`..`MAX_COPY_THREADS`.
-        return MIN_COPY_THREADS;
+        return DEFAULT_ZSTD_WORKERS;
     }
 
     public static long backupSpaceNeeded(long bytesToSave) {

@@ -22,10 +22,10 @@ public final class CompressionMemory {
 
     /** Per-level zstd parameters: window log and two table logs; index is level - 1. */
     private static final int[][] ZSTD_PARAMS = {
-        {19, 13, 14}, {20, 15, 16}, {21, 16, 17}, {21, 18, 18},
+        {19, 12, 13}, {19, 13, 14}, {20, 15, 16}, {21, 16, 17}, {21, 18, 18},
         {21, 18, 19}, {21, 18, 19}, {21, 19, 20}, {21, 19, 20}, {22, 20, 21},
         {22, 21, 22}, {22, 21, 22}, {22, 22, 23}, {22, 22, 22}, {22, 22, 23},
-        {22, 23, 23}, {22, 22, 22}, {23, 23, 22}, {23, 23, 22}, {23, 24, 22}, {25, 25, 23},
+        {22, 23, 23}, {22, 22, 22}, {23, 23, 22}, {23, 23, 22}, {25, 25, 23},
         {26, 26, 24}, {27, 27, 25}
     };
 
@@ -89,9 +89,9 @@ public final class CompressionMemory {
         long tables = 4L * ((1L << p[1]) + (1L << p[2]));
         long perThread;
         if (workers <= 0) {
-            // Example with window log 19 and table logs 13 and 14: window is 524288, tables are 4
-            // × (8192 + 16384) = 98304, and perThread is 1146880. After × 1.25 the estimate is
-            // 1433600 bytes.
+            // Example with window log 19 and table logs 12 and 13: window is 524288, tables are 4
+            // × (4096 + 8192) = 49152, and perThread is 1097728. After × 1.25 the estimate is
+            // 1372160 bytes.
             perThread = tables + 2L * window;
         } else {
             // Each job buffer is four windows, clamped to between 1 MiB and 1 GiB; window log 19

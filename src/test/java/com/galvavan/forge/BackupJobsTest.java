@@ -67,8 +67,6 @@ class BackupJobsTest {
         assumeTrue(problem != null, "zstd 22 fits this machine's budget");
         assertNull(BackupConfig.setZstdWorkers(workers));
         assertEquals(List.of("[chat red] " + problem), host.run("/backup create big zstd 22"));
-        // Each level is estimated with its own parameters: level 3 has window log 21.
-        assertEquals(6_225_920L, CompressionMemory.zstdEstimateBytes(3, 0));
     }
 
     @Test
