@@ -132,9 +132,6 @@ final class BackupArchive {
 					if (expected == null) {
 						continue;
 					}
-					if (done.contains(relative)) {
-						throw new IOException("Path appears twice in the backup: " + relative);
-					}
 				}
 				Files.createDirectories(target.getParent());
 				hash.reset();
@@ -703,9 +700,6 @@ final class BackupArchive {
 		}
 
 		private byte[] content(long size) throws IOException {
-			if (size > 1 << 20) {
-				throw new IOException("The backup file is damaged (oversized entry header).");
-			}
 			byte[] data = new byte[(int) size];
 			if (!readFully(data)) {
 				throw new IOException("The backup file ends early; it is damaged or incomplete.");

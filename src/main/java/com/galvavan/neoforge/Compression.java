@@ -48,8 +48,7 @@ enum Compression {
 	static Compression fromFileName(String fileName) {
 		String lower = fileName.toLowerCase(Locale.ROOT);
 		for (Compression c : values()) {
-			// The extension alone is no backup: a name needs at least one character before it.
-			if (lower.length() > c.extension.length() && lower.endsWith(c.extension)) {
+			if (lower.endsWith(c.extension)) {
 				return c;
 			}
 		}

@@ -88,10 +88,6 @@ final class FileStamps {
 		return stamps.get(path);
 	}
 
-	int size() {
-		return stamps.size();
-	}
-
 	// Reads the world sidecar, falling back to the legacy single file so a
 	// world reads its own stamps and never sees another world's entries.
 	static FileStamps read(Path backupDir, String key, String world) {

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Random;
 import java.util.stream.Stream;
 
 import host.Launcher;
@@ -80,9 +81,12 @@ class BackupJobsTest {
     @Test
     void statusShowsTheRunningBackupAndCancelStopsIt() throws Exception {
         host = Hosts.start(dir);
-        // Without ticks the job cannot pass the copy on the server thread.
-        host.run("/backup create big");
-        assertTrue(host.run("/backup status").get(0).startsWith("[chat] Backup \"big\": "));
+        // A big random file keeps the compression busy long enough for status and cancel to find it.
+        byte[] noise = new byte[64 << 20];
+        new Random(1).nextBytes(noise);
+        Files.write(host.worldFolder().resolve("region/r.9.9.mca"), noise);
+        host.run("/backup create big zip 9");
+        assertTrue(host.run("/backup status").stream().anyMatch(l -> l.startsWith("[chat] Backup \"big\": ")));
         assertTrue(host.run("/backup cancel").contains("[chat] Stopping the backup \"big\"..."));
         Hosts.await(host, "Backup cancelled. No backup was made.");
         try (Stream<Path> left = Files.list(backups())) {

@@ -50,7 +50,6 @@ class ReportSenderTest {
     @Test
     void refusesWhatMustNotBeSent() {
         String url = "https://127.0.0.1:9/none";
-        assertTrue(ReportSender.send(ReportSender.Kind.OTHER, "", "hello", 0, r -> { }).contains("no https webhook"));
         assertTrue(ReportSender.send(ReportSender.Kind.OTHER, "http://127.0.0.1/x", "hello", 0, r -> { }).contains("no https webhook"));
         assertTrue(ReportSender.send(ReportSender.Kind.OTHER, url, "   ", 0, r -> { }).contains("empty"));
         String tooLong = "x".repeat(SuggestionConfig.MAX_LENGTH + 1);

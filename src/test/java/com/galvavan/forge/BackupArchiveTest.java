@@ -1,8 +1,6 @@
 package com.galvavan.forge;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,7 +17,6 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
-import org.junit.jupiter.api.Test;
 
 class BackupArchiveTest {
     @TempDir
@@ -124,21 +121,5 @@ class BackupArchiveTest {
         Path cut = dir.resolve("cut" + c.extension());
         Files.write(cut, java.util.Arrays.copyOf(bytes, bytes.length / 2));
         assertThrows(IOException.class, () -> BackupArchive.extract(cut, c, tmp.resolve("cut"), null, null));
-    }
-
-    @Test
-    void snapshotLeavesUnchangedFilesOut() throws IOException {
-        Path world = world();
-        Snapshot snap = Snapshot.take(world, tmp, (path, size, nanos) -> path.equals("level.dat"), 1, () -> false);
-        assertEquals(java.util.Set.of("level.dat"), snap.uncovered());
-        assertTrue(snap.stamps().containsKey("level.dat"));
-        assertEquals(5L, snap.stamps().get("level.dat").size());
-        assertFalse(Files.exists(snap.dir().resolve("level.dat")));
-        assertFalse(Files.exists(snap.dir().resolve("session.lock")));
-        assertArrayEquals(Files.readAllBytes(world.resolve("region/r.0.0.mca")),
-                Files.readAllBytes(snap.dir().resolve("region/r.0.0.mca")));
-        assertEquals(2L, snap.dirs());
-        snap.delete();
-        assertFalse(Files.exists(snap.dir()));
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Random;
 import java.util.stream.Stream;
 
 import host.Launcher;
@@ -47,9 +48,12 @@ class BackupJobsTest {
     @Test
     void statusShowsTheRunningBackupAndCancelStopsIt() throws Exception {
         host = Hosts.start(dir);
-        // Without ticks the job cannot pass the copy on the server thread.
-        host.run("/backup create big");
-        assertTrue(host.run("/backup status").get(0).startsWith("[chat] Backup \"big\": "));
+        // A big random file keeps the compression busy long enough for status and cancel to find it.
+        byte[] noise = new byte[64 << 20];
+        new Random(1).nextBytes(noise);
+        Files.write(host.worldFolder().resolve("region/r.9.9.mca"), noise);
+        host.run("/backup create big zip 9");
+        assertTrue(host.run("/backup status").stream().anyMatch(l -> l.startsWith("[chat] Backup \"big\": ")));
         assertTrue(host.run("/backup cancel").contains("[chat] Stopping the backup \"big\"..."));
         Hosts.await(host, "Backup cancelled. No backup was made.");
         Hosts.idle(host);
@@ -100,5 +104,10 @@ class BackupJobsTest {
         Hosts.await(host, "[chat yellow] [GalvaVan] Backup compressing in the background");
         assertTrue(Hosts.await(host, "done: ").contains("Backup \"auto-"));
         assertEquals("[chat] Automatic backups: ON", host.run("/backup auto").get(0));
+        // A backup made by hand restarts the interval.
+        host.run("tick 3000");
+        host.run("/backup create byhand");
+        Hosts.idle(host);
+        assertTrue(AutoBackup.ticksLeft(host.server()) > 5000);
     }
 }

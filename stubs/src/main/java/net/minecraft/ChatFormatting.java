@@ -27,18 +27,10 @@ public enum ChatFormatting {
   ITALIC('o', null),
   RESET('r', null);
 
-  public static final char PREFIX_CODE = '\u00a7';
-
-  private final char code;
   private final Integer color;
 
   ChatFormatting(char code, Integer color) {
-    this.code = code;
     this.color = color;
-  }
-
-  public char getChar() {
-    return code;
   }
 
   public Integer getColor() {
@@ -49,16 +41,7 @@ public enum ChatFormatting {
     return color != null;
   }
 
-  public boolean isFormat() {
-    return color == null && this != RESET;
-  }
-
   public String getName() {
     return name().toLowerCase(Locale.ROOT);
-  }
-
-  @Override
-  public String toString() {
-    return "" + PREFIX_CODE + code;
   }
 }

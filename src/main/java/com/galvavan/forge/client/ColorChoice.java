@@ -17,7 +17,7 @@ final class ColorChoice {
 		brightness = max;
 		saturation = max == 0f ? 0f : range / max;
 		if (range == 0f) {
-			// A grey has no hue; 0 (red) is kept so a later saturation has somewhere to start.
+			// A grey has no hue; 0 (red) is taken.
 			hue = 0f;
 		} else if (max == r) {
 			hue = ((g - b) / range + 6f) % 6f / 6f;

@@ -18,7 +18,6 @@ import java.util.concurrent.CompletableFuture;
 
 /** Stand-in for Brigadier's CommandDispatcher: the command tree, parsing, running and tab completion. */
 public class CommandDispatcher<S> {
-  public static final String ARGUMENT_SEPARATOR = " ";
   public static final char ARGUMENT_SEPARATOR_CHAR = ' ';
 
   private final RootCommandNode<S> root;
@@ -35,10 +34,6 @@ public class CommandDispatcher<S> {
     LiteralCommandNode<S> build = command.build();
     root.addChild(build);
     return build;
-  }
-
-  public RootCommandNode<S> getRoot() {
-    return root;
   }
 
   public int execute(String input, S source) throws CommandSyntaxException {

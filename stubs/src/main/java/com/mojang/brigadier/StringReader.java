@@ -1,8 +1,5 @@
 package com.mojang.brigadier;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
-
 /** Stand-in for Brigadier's StringReader: a cursor over the command line. */
 public class StringReader {
   private final String string;
@@ -32,10 +29,6 @@ public class StringReader {
     return string.charAt(cursor);
   }
 
-  public char read() {
-    return string.charAt(cursor++);
-  }
-
   public void skip() {
     cursor++;
   }
@@ -55,23 +48,5 @@ public class StringReader {
       skip();
     }
     return string.substring(start, cursor);
-  }
-
-  public int readInt() throws CommandSyntaxException {
-    int start = cursor;
-    while (canRead() && (Character.isDigit(peek()) || peek() == '-' || peek() == '.')) {
-      skip();
-    }
-    String number = string.substring(start, cursor);
-    if (number.isEmpty()) {
-      throw new SimpleCommandExceptionType(new LiteralMessage("Expected integer")).createWithContext(this);
-    }
-    try {
-      return Integer.parseInt(number);
-    } catch (NumberFormatException e) {
-      cursor = start;
-      throw new SimpleCommandExceptionType(new LiteralMessage("Invalid integer '" + number + "'"))
-          .createWithContext(this);
-    }
   }
 }

@@ -11,16 +11,8 @@ import net.minecraft.network.chat.Component;
 /** Stand-in for Minecraft's Commands: the server's command dispatcher (no vanilla commands). */
 public class Commands {
   public enum CommandSelection {
-    ALL,
-    DEDICATED,
     INTEGRATED
   }
-
-  public static final int LEVEL_ALL = 0;
-  public static final int LEVEL_MODERATORS = 1;
-  public static final int LEVEL_GAMEMASTERS = 2;
-  public static final int LEVEL_ADMINS = 3;
-  public static final int LEVEL_OWNERS = 4;
 
   private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 

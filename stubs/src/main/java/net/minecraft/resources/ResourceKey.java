@@ -17,14 +17,6 @@ public final class ResourceKey<T> {
     return new ResourceKey<>(registry, location);
   }
 
-  public String registry() {
-    return registry;
-  }
-
-  public String location() {
-    return location;
-  }
-
   @Override
   public boolean equals(Object o) {
     return o instanceof ResourceKey<?> k && k.registry.equals(registry) && k.location.equals(location);
@@ -33,10 +25,5 @@ public final class ResourceKey<T> {
   @Override
   public int hashCode() {
     return registry.hashCode() * 31 + location.hashCode();
-  }
-
-  @Override
-  public String toString() {
-    return "ResourceKey[" + registry + " / " + location + "]";
   }
 }

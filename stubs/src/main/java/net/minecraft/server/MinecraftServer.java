@@ -8,10 +8,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
@@ -39,7 +37,7 @@ import net.minecraft.world.level.storage.LevelResource;
  * The public fields and the members marked "host" are for the launcher in host/, standing in for the
  * loaders' patches of the real class.
  */
-public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
+public class MinecraftServer implements CommandSource, Executor {
   private static final long TICK_NANOS = 50_000_000L;
 
   /** Host: shows a chat message to a player (null: the server console). */
@@ -53,10 +51,9 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
   public volatile Consumer<MinecraftServer> tickEndHook = server -> {};
   /** Host: where chat goes. */
   public volatile ChatView chatView = (player, message, overlay) -> {};
-  /** Host: when true the server ticks 20 times a second by itself (unless paused). */
+  /** Host: when true the server ticks 20 times a second by itself. */
   public volatile boolean autoTick;
 
-  private final Path serverDirectory;
   private final Path worldFolder;
   private final Map<ResourceKey<Level>, ServerLevel> levels = Collections.synchronizedMap(new LinkedHashMap<>());
   private final PlayerList playerList = new PlayerList(this);
@@ -65,11 +62,9 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
   private volatile Thread serverThread;
   private volatile boolean running;
   private volatile boolean stopped;
-  private volatile boolean paused;
   private volatile int tickCount;
 
   public MinecraftServer(Path serverDirectory, String worldName) {
-    this.serverDirectory = serverDirectory;
     this.worldFolder = serverDirectory.resolve("saves").resolve(worldName);
   }
 
@@ -86,7 +81,7 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
     try {
       while (running) {
         long now = System.nanoTime();
-        if (!autoTick || paused) {
+        if (!autoTick) {
           nextTick = now + TICK_NANOS;
         } else if (now >= nextTick) {
           tickServer(() -> true);
@@ -135,7 +130,7 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
     tickEndHook.accept(this);
   }
 
-  /** Host: runs count ticks now on the server thread (also while paused), tasks in between. */
+  /** Host: runs count ticks now on the server thread, tasks in between. */
   public void runTicks(int count) {
     executeBlocking(() -> {
       for (int i = 0; i < count; i++) {
@@ -223,46 +218,8 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
     }
   }
 
-  @Override
-  public void close() {
-    halt(true);
-  }
-
-  public boolean isRunning() {
-    return running;
-  }
-
-  public boolean isStopped() {
-    return stopped;
-  }
-
-  public boolean isPaused() {
-    return paused;
-  }
-
-  /** Host: the single-player game pauses the server while the pause menu is open. */
-  public void setPaused(boolean paused) {
-    this.paused = paused;
-  }
-
-  public boolean isSingleplayer() {
-    return true;
-  }
-
-  public boolean isDedicatedServer() {
-    return false;
-  }
-
-  public int getTickCount() {
-    return tickCount;
-  }
-
   public PlayerList getPlayerList() {
     return playerList;
-  }
-
-  public int getPlayerCount() {
-    return playerList.getPlayerCount();
   }
 
   public Commands getCommands() {
@@ -271,10 +228,6 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
 
   public CommandSourceStack createCommandSourceStack() {
     return new CommandSourceStack(this, overworld(), 4, "Server", Component.literal("Server"), this, null);
-  }
-
-  public Path getServerDirectory() {
-    return serverDirectory;
   }
 
   public Path getWorldPath(LevelResource resource) {
@@ -311,12 +264,6 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
     }
   }
 
-  public Set<ResourceKey<Level>> levelKeys() {
-    synchronized (levels) {
-      return new LinkedHashSet<>(levels.keySet());
-    }
-  }
-
   public ServerLevel getLevel(ResourceKey<Level> dimension) {
     return levels.get(dimension);
   }
@@ -328,7 +275,7 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
   public boolean saveAllChunks(boolean suppressLog, boolean flush, boolean force) {
     for (ServerLevel level : getAllLevels()) {
       if (!level.isClosed()) {
-        level.save(null, flush, level.noSave && !force);
+        level.save(null, flush, false);
       }
     }
     try {
@@ -364,11 +311,6 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
 
   @Override
   public boolean acceptsFailure() {
-    return true;
-  }
-
-  @Override
-  public boolean shouldInformAdmins() {
     return true;
   }
 }

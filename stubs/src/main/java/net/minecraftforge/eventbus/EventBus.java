@@ -1,8 +1,5 @@
 package net.minecraftforge.eventbus;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -12,7 +9,6 @@ import net.jodah.typetools.TypeResolver;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.IEventBus;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 /** Stand-in for Forge's EventBus: calls the handlers for an event's type, highest priority first. */
 public class EventBus implements IEventBus {
@@ -20,44 +16,6 @@ public class EventBus implements IEventBus {
       Consumer<Event> handler) {}
 
   private final List<Listener> listeners = new CopyOnWriteArrayList<>();
-
-  @Override
-  public void register(Object target) {
-    boolean statics = target instanceof Class<?>;
-    Class<?> type = statics ? (Class<?>) target : target.getClass();
-    int found = 0;
-    for (Method method : type.getDeclaredMethods()) {
-      SubscribeEvent subscribe = method.getAnnotation(SubscribeEvent.class);
-      if (subscribe == null || Modifier.isStatic(method.getModifiers()) != statics) {
-        continue;
-      }
-      Class<?>[] parameters = method.getParameterTypes();
-      if (parameters.length != 1 || !Event.class.isAssignableFrom(parameters[0])) {
-        throw new IllegalArgumentException("Method " + method + " has @SubscribeEvent but does not take one Event");
-      }
-      method.setAccessible(true);
-      Object receiver = statics ? null : target;
-      listeners.add(new Listener(target, subscribe.priority(), subscribe.receiveCanceled(), parameters[0], event -> {
-        try {
-          method.invoke(receiver, event);
-        } catch (InvocationTargetException e) {
-          if (e.getCause() instanceof RuntimeException runtime) {
-            throw runtime;
-          }
-          if (e.getCause() instanceof Error error) {
-            throw error;
-          }
-          throw new RuntimeException(e.getCause());
-        } catch (IllegalAccessException e) {
-          throw new RuntimeException(e);
-        }
-      }));
-      found++;
-    }
-    if (found == 0) {
-      throw new IllegalArgumentException(type + " has no @SubscribeEvent methods, but register was called anyway.");
-    }
-  }
 
   @Override
   public <T extends Event> void addListener(Consumer<T> consumer) {
@@ -79,11 +37,6 @@ public class EventBus implements IEventBus {
   public <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Class<T> eventType,
       Consumer<T> consumer) {
     listeners.add(new Listener(consumer, priority, receiveCancelled, eventType, event -> consumer.accept((T) event)));
-  }
-
-  @Override
-  public void unregister(Object object) {
-    listeners.removeIf(listener -> listener.owner() == object);
   }
 
   @Override

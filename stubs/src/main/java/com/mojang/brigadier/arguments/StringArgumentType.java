@@ -6,7 +6,6 @@ import com.mojang.brigadier.context.CommandContext;
 /** Stand-in for Brigadier's StringArgumentType: one word, or the rest of the line (greedy). */
 public class StringArgumentType implements ArgumentType<String> {
   public enum StringType {
-    SINGLE_WORD,
     GREEDY_PHRASE
   }
 
@@ -16,20 +15,12 @@ public class StringArgumentType implements ArgumentType<String> {
     this.type = type;
   }
 
-  public static StringArgumentType word() {
-    return new StringArgumentType(StringType.SINGLE_WORD);
-  }
-
   public static StringArgumentType greedyString() {
     return new StringArgumentType(StringType.GREEDY_PHRASE);
   }
 
   public static String getString(CommandContext<?> context, String name) {
     return context.getArgument(name, String.class);
-  }
-
-  public StringType getType() {
-    return type;
   }
 
   @Override

@@ -26,18 +26,6 @@ public class StringRange {
     return end;
   }
 
-  public String get(String string) {
-    return string.substring(start, end);
-  }
-
-  public boolean isEmpty() {
-    return start == end;
-  }
-
-  public int getLength() {
-    return end - start;
-  }
-
   @Override
   public boolean equals(Object o) {
     return o instanceof StringRange r && r.start == start && r.end == end;
@@ -46,10 +34,5 @@ public class StringRange {
   @Override
   public int hashCode() {
     return start * 31 + end;
-  }
-
-  @Override
-  public String toString() {
-    return "StringRange{start=" + start + ", end=" + end + "}";
   }
 }

@@ -6,18 +6,12 @@ import com.mojang.brigadier.Message;
 public class CommandSyntaxException extends Exception {
   public static final int CONTEXT_AMOUNT = 10;
 
-  private final CommandExceptionType type;
   private final Message message;
   private final String input;
   private final int cursor;
 
-  public CommandSyntaxException(CommandExceptionType type, Message message) {
-    this(type, message, null, -1);
-  }
-
   public CommandSyntaxException(CommandExceptionType type, Message message, String input, int cursor) {
     super(message.getString(), null, false, false);
-    this.type = type;
     this.message = message;
     this.input = input;
     this.cursor = cursor;
@@ -29,10 +23,6 @@ public class CommandSyntaxException extends Exception {
     return context == null
         ? message.getString()
         : message.getString() + " at position " + cursor + ": " + context;
-  }
-
-  public Message getRawMessage() {
-    return message;
   }
 
   public String getContext() {
@@ -47,17 +37,5 @@ public class CommandSyntaxException extends Exception {
     builder.append(input, Math.max(0, shown - CONTEXT_AMOUNT), shown);
     builder.append("<--[HERE]");
     return builder.toString();
-  }
-
-  public CommandExceptionType getType() {
-    return type;
-  }
-
-  public String getInput() {
-    return input;
-  }
-
-  public int getCursor() {
-    return cursor;
   }
 }

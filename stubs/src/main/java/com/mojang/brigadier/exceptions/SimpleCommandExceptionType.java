@@ -11,16 +11,7 @@ public class SimpleCommandExceptionType implements CommandExceptionType {
     this.message = message;
   }
 
-  public CommandSyntaxException create() {
-    return new CommandSyntaxException(this, message);
-  }
-
   public CommandSyntaxException createWithContext(StringReader reader) {
     return new CommandSyntaxException(this, message, reader.getString(), reader.getCursor());
-  }
-
-  @Override
-  public String toString() {
-    return message.getString();
   }
 }

@@ -3,7 +3,7 @@ package com.mojang.brigadier.suggestion;
 import com.mojang.brigadier.context.StringRange;
 
 /** Stand-in for Brigadier's Suggestion: a text that replaces a range of the command line. */
-public class Suggestion implements Comparable<Suggestion> {
+public class Suggestion {
   private final StringRange range;
   private final String text;
 
@@ -20,10 +20,6 @@ public class Suggestion implements Comparable<Suggestion> {
     return text;
   }
 
-  public String apply(String input) {
-    return input.substring(0, range.getStart()) + text + input.substring(range.getEnd());
-  }
-
   public Suggestion expand(String command, StringRange range) {
     if (range.equals(this.range)) {
       return this;
@@ -38,11 +34,6 @@ public class Suggestion implements Comparable<Suggestion> {
   }
 
   @Override
-  public int compareTo(Suggestion o) {
-    return text.compareTo(o.text);
-  }
-
-  @Override
   public boolean equals(Object o) {
     return o instanceof Suggestion s && s.range.equals(range) && s.text.equals(text);
   }
@@ -50,10 +41,5 @@ public class Suggestion implements Comparable<Suggestion> {
   @Override
   public int hashCode() {
     return range.hashCode() * 31 + text.hashCode();
-  }
-
-  @Override
-  public String toString() {
-    return "Suggestion{range=" + range + ", text='" + text + "'}";
   }
 }

@@ -12,24 +12,14 @@ import java.util.concurrent.CompletableFuture;
 public class Suggestions {
   private static final Suggestions EMPTY = new Suggestions(StringRange.at(0), List.of());
 
-  private final StringRange range;
   private final List<Suggestion> suggestions;
 
   public Suggestions(StringRange range, List<Suggestion> suggestions) {
-    this.range = range;
     this.suggestions = suggestions;
-  }
-
-  public StringRange getRange() {
-    return range;
   }
 
   public List<Suggestion> getList() {
     return suggestions;
-  }
-
-  public boolean isEmpty() {
-    return suggestions.isEmpty();
   }
 
   public static CompletableFuture<Suggestions> empty() {
@@ -68,10 +58,5 @@ public class Suggestions {
     List<Suggestion> sorted = new ArrayList<>(texts);
     sorted.sort(Suggestion::compareToIgnoreCase);
     return new Suggestions(range, sorted);
-  }
-
-  @Override
-  public String toString() {
-    return "Suggestions{range=" + range + ", suggestions=" + suggestions + "}";
   }
 }

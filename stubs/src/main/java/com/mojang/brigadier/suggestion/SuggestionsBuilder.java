@@ -3,7 +3,6 @@ package com.mojang.brigadier.suggestion;
 import com.mojang.brigadier.context.StringRange;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
 /** Stand-in for Brigadier's SuggestionsBuilder: collects completions for the text from start on. */
@@ -21,14 +20,6 @@ public class SuggestionsBuilder {
     this.start = start;
     this.remaining = input.substring(start);
     this.remainingLowerCase = inputLowerCase.substring(start);
-  }
-
-  public SuggestionsBuilder(String input, int start) {
-    this(input, input.toLowerCase(Locale.ROOT), start);
-  }
-
-  public String getInput() {
-    return input;
   }
 
   public int getStart() {
@@ -59,20 +50,7 @@ public class SuggestionsBuilder {
     return this;
   }
 
-  public SuggestionsBuilder suggest(int value) {
-    return suggest(Integer.toString(value));
-  }
-
-  public SuggestionsBuilder add(SuggestionsBuilder other) {
-    result.addAll(other.result);
-    return this;
-  }
-
   public SuggestionsBuilder createOffset(int start) {
     return new SuggestionsBuilder(input, inputLowerCase, start);
-  }
-
-  public SuggestionsBuilder restart() {
-    return createOffset(start);
   }
 }

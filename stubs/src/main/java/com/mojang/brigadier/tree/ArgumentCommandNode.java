@@ -26,14 +26,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     this.customSuggestions = customSuggestions;
   }
 
-  public ArgumentType<T> getType() {
-    return type;
-  }
-
-  public SuggestionProvider<S> getCustomSuggestions() {
-    return customSuggestions;
-  }
-
   @Override
   public String getName() {
     return name;
@@ -50,10 +42,5 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     return customSuggestions == null
         ? type.listSuggestions(context, builder)
         : customSuggestions.getSuggestions(context, builder);
-  }
-
-  @Override
-  public String toString() {
-    return "<argument " + name + ":" + type + ">";
   }
 }

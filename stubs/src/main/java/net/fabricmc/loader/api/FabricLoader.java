@@ -1,7 +1,6 @@
 package net.fabricmc.loader.api;
 
 import java.nio.file.Path;
-import java.util.Collection;
 import java.util.Optional;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 
@@ -11,15 +10,9 @@ public interface FabricLoader {
     return FabricLoaderImpl.INSTANCE;
   }
 
-  Path getGameDir();
-
   Path getConfigDir();
 
   Optional<ModContainer> getModContainer(String id);
 
-  Collection<ModContainer> getAllMods();
-
   boolean isModLoaded(String id);
-
-  boolean isDevelopmentEnvironment();
 }

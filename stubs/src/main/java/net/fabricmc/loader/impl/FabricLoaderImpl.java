@@ -1,8 +1,6 @@
 package net.fabricmc.loader.impl;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,11 +41,6 @@ public final class FabricLoaderImpl implements FabricLoader {
   }
 
   @Override
-  public Path getGameDir() {
-    return gameDir;
-  }
-
-  @Override
   public Path getConfigDir() {
     return gameDir.resolve("config");
   }
@@ -58,17 +51,7 @@ public final class FabricLoaderImpl implements FabricLoader {
   }
 
   @Override
-  public Collection<ModContainer> getAllMods() {
-    return new ArrayList<>(mods.values());
-  }
-
-  @Override
   public boolean isModLoaded(String id) {
     return mods.containsKey(id);
-  }
-
-  @Override
-  public boolean isDevelopmentEnvironment() {
-    return false;
   }
 }

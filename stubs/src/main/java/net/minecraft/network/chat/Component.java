@@ -1,7 +1,6 @@
 package net.minecraft.network.chat;
 
 import com.mojang.brigadier.Message;
-import java.util.List;
 import java.util.Optional;
 
 /** Stand-in for Minecraft's Component: chat text, with a style and appended parts. */
@@ -13,14 +12,6 @@ public interface Component extends Message, FormattedText {
   static MutableComponent empty() {
     return MutableComponent.create("");
   }
-
-  Style getStyle();
-
-  List<Component> getSiblings();
-
-  MutableComponent plainCopy();
-
-  MutableComponent copy();
 
   @Override
   default String getString() {

@@ -3,7 +3,6 @@ package net.minecraft.network.chat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
-import java.util.function.UnaryOperator;
 import net.minecraft.ChatFormatting;
 
 /** Stand-in for Minecraft's MutableComponent: a literal text, its style and the parts appended to it. */
@@ -25,25 +24,9 @@ public final class MutableComponent implements Component {
     return this;
   }
 
-  public MutableComponent append(String text) {
-    return append(Component.literal(text));
-  }
-
   public MutableComponent append(Component sibling) {
     siblings.add(sibling);
     return this;
-  }
-
-  public MutableComponent withStyle(UnaryOperator<Style> modifier) {
-    return setStyle(modifier.apply(style));
-  }
-
-  public MutableComponent withStyle(Style style) {
-    return setStyle(style.applyTo(this.style));
-  }
-
-  public MutableComponent withStyle(ChatFormatting... formats) {
-    return setStyle(style.applyFormats(formats));
   }
 
   public MutableComponent withStyle(ChatFormatting format) {
@@ -52,28 +35,6 @@ public final class MutableComponent implements Component {
 
   public MutableComponent withColor(int color) {
     return setStyle(style.withColor(color));
-  }
-
-  @Override
-  public Style getStyle() {
-    return style;
-  }
-
-  @Override
-  public List<Component> getSiblings() {
-    return siblings;
-  }
-
-  @Override
-  public MutableComponent plainCopy() {
-    return new MutableComponent(text);
-  }
-
-  @Override
-  public MutableComponent copy() {
-    MutableComponent copy = plainCopy().setStyle(style);
-    copy.siblings.addAll(siblings);
-    return copy;
   }
 
   @Override
@@ -92,22 +53,5 @@ public final class MutableComponent implements Component {
       }
     }
     return Optional.empty();
-  }
-
-  @Override
-  public boolean equals(Object o) {
-    return o instanceof MutableComponent c && c.text.equals(text) && c.style.equals(style)
-        && c.siblings.equals(siblings);
-  }
-
-  @Override
-  public int hashCode() {
-    return java.util.Objects.hash(text, style, siblings);
-  }
-
-  @Override
-  public String toString() {
-    return "literal{" + text + "}" + (style.isEmpty() ? "" : "[" + style + "]")
-        + (siblings.isEmpty() ? "" : siblings.toString());
   }
 }

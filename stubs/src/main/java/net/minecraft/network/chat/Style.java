@@ -24,26 +24,6 @@ public final class Style {
     return color;
   }
 
-  public boolean isBold() {
-    return bold == Boolean.TRUE;
-  }
-
-  public boolean isItalic() {
-    return italic == Boolean.TRUE;
-  }
-
-  public boolean isUnderlined() {
-    return underlined == Boolean.TRUE;
-  }
-
-  public boolean isStrikethrough() {
-    return strikethrough == Boolean.TRUE;
-  }
-
-  public boolean isEmpty() {
-    return this.equals(EMPTY);
-  }
-
   public Style withColor(TextColor color) {
     return new Style(color, bold, italic, underlined, strikethrough);
   }
@@ -91,14 +71,6 @@ public final class Style {
     }
   }
 
-  public Style applyFormats(ChatFormatting... formats) {
-    Style style = this;
-    for (ChatFormatting format : formats) {
-      style = style.applyFormat(format);
-    }
-    return style;
-  }
-
   /** This style with its unset parts taken from parent. */
   public Style applyTo(Style parent) {
     if (this == EMPTY) {
@@ -110,26 +82,5 @@ public final class Style {
         italic != null ? italic : parent.italic,
         underlined != null ? underlined : parent.underlined,
         strikethrough != null ? strikethrough : parent.strikethrough);
-  }
-
-  @Override
-  public boolean equals(Object o) {
-    return o instanceof Style s
-        && java.util.Objects.equals(s.color, color)
-        && java.util.Objects.equals(s.bold, bold)
-        && java.util.Objects.equals(s.italic, italic)
-        && java.util.Objects.equals(s.underlined, underlined)
-        && java.util.Objects.equals(s.strikethrough, strikethrough);
-  }
-
-  @Override
-  public int hashCode() {
-    return java.util.Objects.hash(color, bold, italic, underlined, strikethrough);
-  }
-
-  @Override
-  public String toString() {
-    return "Style{color=" + color + ", bold=" + bold + ", italic=" + italic
-        + ", underlined=" + underlined + ", strikethrough=" + strikethrough + "}";
   }
 }

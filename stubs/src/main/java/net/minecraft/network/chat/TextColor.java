@@ -34,19 +34,4 @@ public final class TextColor {
   public String serialize() {
     return name != null ? name : String.format(Locale.ROOT, "#%06X", value);
   }
-
-  @Override
-  public boolean equals(Object o) {
-    return o instanceof TextColor c && c.value == value;
-  }
-
-  @Override
-  public int hashCode() {
-    return value;
-  }
-
-  @Override
-  public String toString() {
-    return serialize();
-  }
 }

@@ -24,32 +24,12 @@ public class ServerPlayer implements CommandSource {
     this.permissionLevel = permissionLevel;
   }
 
-  public MinecraftServer getServer() {
-    return server;
-  }
-
-  public Component getName() {
-    return Component.literal(name);
-  }
-
   public Component getDisplayName() {
     return Component.literal(name);
   }
 
-  public String getScoreboardName() {
-    return name;
-  }
-
-  public ServerLevel level() {
-    return level;
-  }
-
   public ServerLevel serverLevel() {
     return level;
-  }
-
-  public void setServerLevel(ServerLevel level) {
-    this.level = level;
   }
 
   public double getX() {
@@ -86,10 +66,6 @@ public class ServerPlayer implements CommandSource {
     return permissionLevel >= level;
   }
 
-  public int getPermissionLevel() {
-    return permissionLevel;
-  }
-
   @Override
   public void sendSystemMessage(Component message) {
     sendSystemMessage(message, false);
@@ -97,10 +73,6 @@ public class ServerPlayer implements CommandSource {
 
   public void sendSystemMessage(Component message, boolean overlay) {
     server.showChat(this, message, overlay);
-  }
-
-  public void displayClientMessage(Component message, boolean overlay) {
-    sendSystemMessage(message, overlay);
   }
 
   public CommandSourceStack createCommandSourceStack() {
@@ -115,15 +87,5 @@ public class ServerPlayer implements CommandSource {
   @Override
   public boolean acceptsFailure() {
     return true;
-  }
-
-  @Override
-  public boolean shouldInformAdmins() {
-    return true;
-  }
-
-  @Override
-  public String toString() {
-    return "ServerPlayer[" + name + "]";
   }
 }

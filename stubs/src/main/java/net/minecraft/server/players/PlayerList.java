@@ -15,10 +15,6 @@ public class PlayerList {
     this.server = server;
   }
 
-  public MinecraftServer getServer() {
-    return server;
-  }
-
   /** The player joins the game (the real one also takes the network connection). */
   public void placeNewPlayer(ServerPlayer player) {
     if (!players.contains(player)) {
@@ -36,15 +32,6 @@ public class PlayerList {
 
   public List<ServerPlayer> getPlayers() {
     return players;
-  }
-
-  public ServerPlayer getPlayerByName(String name) {
-    for (ServerPlayer player : players) {
-      if (player.getScoreboardName().equalsIgnoreCase(name)) {
-        return player;
-      }
-    }
-    return null;
   }
 
   public void broadcastSystemMessage(Component message, boolean overlay) {

@@ -17,8 +17,4 @@ public abstract class Level {
   public ResourceKey<Level> dimension() {
     return dimension;
   }
-
-  public boolean isClientSide() {
-    return false;
-  }
 }

@@ -62,10 +62,6 @@ public abstract class ScreenEvent extends Event {
             return mouseButtonEvent.button();
         }
 
-        public MouseButtonEvent getMouseButtonEvent() {
-            return mouseButtonEvent;
-        }
-
         /** Fired before the screen handles the click; cancelling it keeps the click from the screen. */
         @Cancelable
         public static class Pre extends MouseButtonPressed {

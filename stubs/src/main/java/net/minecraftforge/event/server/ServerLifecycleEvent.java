@@ -5,13 +5,6 @@ import net.minecraftforge.eventbus.api.Event;
 
 /** Stand-in for Forge's ServerLifecycleEvent: the base of the server start and stop events. */
 public class ServerLifecycleEvent extends Event {
-  protected final MinecraftServer server;
-
   public ServerLifecycleEvent(MinecraftServer server) {
-    this.server = server;
-  }
-
-  public MinecraftServer getServer() {
-    return server;
   }
 }

@@ -4,17 +4,12 @@ import java.util.function.Consumer;
 
 /** Stand-in for Forge's IEventBus: handlers are registered, and post() calls them. */
 public interface IEventBus {
-  /** A Class registers its static @SubscribeEvent methods, any other object its instance methods. */
-  void register(Object target);
-
   <T extends Event> void addListener(Consumer<T> consumer);
 
   <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer);
 
   <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Class<T> eventType,
       Consumer<T> consumer);
-
-  void unregister(Object object);
 
   /** Calls the handlers; true when the event was canceled. */
   boolean post(Event event);

@@ -4,8 +4,6 @@ import java.nio.file.Path;
 
 /** Stand-in for Forge's FMLPaths: the game folder and the folders inside it. */
 public enum FMLPaths {
-  GAMEDIR(""),
-  MODSDIR("mods"),
   CONFIGDIR("config");
 
   private static volatile Path gameDir = Path.of(".").toAbsolutePath().normalize();
@@ -19,10 +17,6 @@ public enum FMLPaths {
   /** Host: sets the game folder. */
   public static void loadAbsolutePaths(Path rootPath) {
     gameDir = rootPath.toAbsolutePath().normalize();
-  }
-
-  public Path relative() {
-    return Path.of(relative);
   }
 
   public Path get() {

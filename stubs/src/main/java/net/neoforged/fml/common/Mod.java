@@ -4,13 +4,10 @@ import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
-import net.neoforged.api.distmarker.Dist;
 
 /** Stand-in for NeoForge's @Mod: marks the class the loader constructs, with the mod id. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface Mod {
   String value();
-
-  Dist[] dist() default {Dist.CLIENT, Dist.DEDICATED_SERVER};
 }

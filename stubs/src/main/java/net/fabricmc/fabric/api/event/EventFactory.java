@@ -11,11 +11,6 @@ public final class EventFactory {
     return new ArrayBacked<>(type, invokerFactory);
   }
 
-  public static <T> Event<T> createArrayBacked(
-      Class<T> type, T emptyInvoker, Function<T[], T> invokerFactory) {
-    return new ArrayBacked<>(type, invokerFactory);
-  }
-
   private static final class ArrayBacked<T> extends Event<T> {
     private final Class<? super T> type;
     private final Function<T[], T> invokerFactory;

@@ -1,7 +1,5 @@
 package net.minecraft.client.gui.components;
 
-import java.util.function.Consumer;
-
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.narration.NarratedElementType;
@@ -20,7 +18,6 @@ public class EditBox extends AbstractWidget {
     private String value = "";
     private int maxLength = 32;
     private int cursor;
-    private Consumer<String> responder;
     private Component hint;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
@@ -35,7 +32,6 @@ public class EditBox extends AbstractWidget {
     public void setValue(String text) {
         value = text.length() > maxLength ? text.substring(0, maxLength) : text;
         cursor = value.length();
-        changed();
     }
 
     public void setMaxLength(int length) {
@@ -43,16 +39,7 @@ public class EditBox extends AbstractWidget {
         if (value.length() > length) {
             value = value.substring(0, length);
             cursor = Math.min(cursor, length);
-            changed();
         }
-    }
-
-    public int getMaxLength() {
-        return maxLength;
-    }
-
-    public void setResponder(Consumer<String> responder) {
-        this.responder = responder;
     }
 
     public void setHint(Component hint) {
@@ -67,7 +54,6 @@ public class EditBox extends AbstractWidget {
         String part = text.length() > room ? text.substring(0, room) : text;
         value = value.substring(0, cursor) + part + value.substring(cursor);
         cursor += part.length();
-        changed();
     }
 
     @Override
@@ -89,13 +75,11 @@ public class EditBox extends AbstractWidget {
                 if (cursor > 0) {
                     value = value.substring(0, cursor - 1) + value.substring(cursor);
                     cursor--;
-                    changed();
                 }
             }
             case 261 -> { // Delete
                 if (cursor < value.length()) {
                     value = value.substring(0, cursor) + value.substring(cursor + 1);
-                    changed();
                 }
             }
             case 263 -> cursor = Math.max(0, cursor - 1); // Left
@@ -148,11 +132,5 @@ public class EditBox extends AbstractWidget {
     /** The first character shown: the text scrolls so the cursor stays in view. */
     private int firstShown() {
         return Math.max(0, cursor - columns());
-    }
-
-    private void changed() {
-        if (responder != null) {
-            responder.accept(value);
-        }
     }
 }

@@ -81,19 +81,6 @@ public abstract class Screen implements GuiEventListener {
         return widget;
     }
 
-    protected <T extends GuiEventListener> T addWidget(T widget) {
-        children.add(widget);
-        return widget;
-    }
-
-    protected void removeWidget(GuiEventListener widget) {
-        children.remove(widget);
-        renderables.remove(widget);
-        if (focused == widget) {
-            setFocused(null);
-        }
-    }
-
     protected void clearWidgets() {
         children.clear();
         renderables.clear();
@@ -114,10 +101,6 @@ public abstract class Screen implements GuiEventListener {
         return children;
     }
 
-    public GuiEventListener getFocused() {
-        return focused;
-    }
-
     public void setFocused(GuiEventListener listener) {
         if (focused != null && focused != listener) {
             focused.setFocused(false);
@@ -135,10 +118,6 @@ public abstract class Screen implements GuiEventListener {
     @Override
     public boolean isFocused() {
         return true;
-    }
-
-    public boolean isDragging() {
-        return dragging;
     }
 
     public void setDragging(boolean dragging) {

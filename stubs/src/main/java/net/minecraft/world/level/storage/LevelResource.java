@@ -4,7 +4,6 @@ package net.minecraft.world.level.storage;
 public final class LevelResource {
   public static final LevelResource ROOT = new LevelResource(".");
   public static final LevelResource LEVEL_DATA_FILE = new LevelResource("level.dat");
-  public static final LevelResource PLAYER_DATA_DIR = new LevelResource("playerdata");
 
   private final String id;
 
@@ -14,10 +13,5 @@ public final class LevelResource {
 
   public String getId() {
     return id;
-  }
-
-  @Override
-  public String toString() {
-    return "/" + id;
   }
 }

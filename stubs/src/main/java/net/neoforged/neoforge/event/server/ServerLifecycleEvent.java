@@ -5,13 +5,6 @@ import net.neoforged.bus.api.Event;
 
 /** Stand-in for NeoForge's ServerLifecycleEvent: the base of the server start and stop events. */
 public abstract class ServerLifecycleEvent extends Event {
-  protected final MinecraftServer server;
-
   protected ServerLifecycleEvent(MinecraftServer server) {
-    this.server = server;
-  }
-
-  public MinecraftServer getServer() {
-    return server;
   }
 }

@@ -6,16 +6,10 @@ import net.neoforged.bus.api.Event;
 
 /** Stand-in for NeoForge's ServerTickEvent: Pre before and Post after every server tick. */
 public abstract class ServerTickEvent extends Event {
-  private final BooleanSupplier hasTime;
   private final MinecraftServer server;
 
   protected ServerTickEvent(BooleanSupplier hasTime, MinecraftServer server) {
-    this.hasTime = hasTime;
     this.server = server;
-  }
-
-  public boolean hasTime() {
-    return hasTime.getAsBoolean();
   }
 
   public MinecraftServer getServer() {
