@@ -120,11 +120,6 @@ final class ModLoader {
           }
 
           @Override
-          public String getDisplayName() {
-            return MOD_ID;
-          }
-
-          @Override
           public ArtifactVersion getVersion() {
             return new ArtifactVersion() {
               @Override
@@ -162,11 +157,6 @@ final class ModLoader {
         new net.neoforged.neoforgespi.language.IModInfo() {
           @Override
           public String getModId() {
-            return MOD_ID;
-          }
-
-          @Override
-          public String getDisplayName() {
             return MOD_ID;
           }
 

@@ -7,7 +7,5 @@ public interface IModInfo {
 
   String getModId();
 
-  String getDisplayName();
-
   ArtifactVersion getVersion();
 }
