@@ -196,12 +196,9 @@ public final class BackupConfig {
                         + algorithm.commandName());
             }
         }
-        Integer level = null;
-        String levelText = props.getProperty(LEVEL, "").trim();
-        if (!levelText.isEmpty()) {
-            int value = readInt(props, file, LEVEL, algorithm.minLevel(), algorithm.maxLevel(), Integer.MIN_VALUE);
-            level = value == Integer.MIN_VALUE ? null : value;
-        }
+        // An empty or bad level means the algorithm's default.
+        int levelValue = readInt(props, file, LEVEL, algorithm.minLevel(), algorithm.maxLevel(), Integer.MIN_VALUE);
+        Integer level = levelValue == Integer.MIN_VALUE ? null : levelValue;
         current = new Settings(directory, auto, minutes, algorithm, level,
                 readInt(props, file, COPY_THREADS, BackupLimits.MIN_COPY_THREADS,
                         BackupLimits.MAX_COPY_THREADS, d.copyThreads()),
