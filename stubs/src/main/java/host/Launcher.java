@@ -312,6 +312,8 @@ public final class Launcher {
             emit("[host] the player is not in the game");
           }
         });
+      } else if (text.startsWith("tab ")) {
+        complete(line.stripLeading().substring(4)).forEach(s -> emit("[tab] " + s));
       } else if (text.equals("stop")) {
         stop();
       } else if (text.startsWith("tick ") || text.equals("tick")) {

@@ -60,8 +60,8 @@ class BackupJobsTest {
         assertEquals(Incremental.SELF, manifest.files().get("data/raids.dat").holder());
         assertEquals(firstKey, manifest.files().get("region/r.0.0.mca").holder());
 
-        assertEquals(List.of("zip", "zstd"), host.complete("/backup create third z"));
-        assertEquals(List.of("-full"), host.complete("/backup create third zip -"));
+        assertEquals(List.of("[tab] zip", "[tab] zstd"), host.run("tab /backup create third z"));
+        assertEquals(List.of("[tab] -full"), host.run("tab /backup create third zip -"));
         host.run("/backup create third -full");
         assertTrue(Hosts.await(host, "Backup \"third\" done").contains("(full, zip"));
     }
