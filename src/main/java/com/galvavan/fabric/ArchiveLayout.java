@@ -134,9 +134,6 @@ final class ArchiveLayout {
                         bestFound = true;
                         bestRoot = path.substring(0, slash);
                     }
-                    // Depth 1 is the shallowest a nested level.dat can
-                    // be, so it can never be improved.
-                    if (depth <= 1) return new Layout(bestRoot);
                 }
                 if (first == null) {
                     first = path;

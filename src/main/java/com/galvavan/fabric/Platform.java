@@ -1,5 +1,6 @@
 package com.galvavan.fabric;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 
@@ -95,6 +96,10 @@ final class Platform {
               }
             }
           }
+        } catch (InvocationTargetException e) {
+          // A listener failed after the event was fired, so it is not fired again.
+          GalvaVan.LOGGER.error("A mod failed to handle {}", field, e.getCause());
+          return;
         } catch (ReflectiveOperationException | RuntimeException ignored) {
           // Try another name before giving up.
         }

@@ -165,11 +165,6 @@ final class ArchiveLayout {
 						bestRoot = path.substring(0, slash);
 						found = true;
 					}
-					// A depth-1 match ends the stream scan immediately instead of reading the rest
-					// of the stream.
-					if (depth <= 1) {
-						return new Layout(bestRoot);
-					}
 				}
 				if (firstPath == null) {
 					firstPath = path;

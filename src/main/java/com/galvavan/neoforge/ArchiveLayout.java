@@ -164,10 +164,6 @@ final class ArchiveLayout {
 						bestFound = true;
 						bestRoot = path.substring(0, slash);
 					}
-					if (depth <= 1) {
-						// The shallowest a world can sit, so nothing later can be better.
-						return new Layout(bestRoot);
-					}
 				}
 				if (first == null) {
 					first = path;
@@ -179,7 +175,7 @@ final class ArchiveLayout {
 			}
 			return fallback(first, firstDir);
 		} finally {
-			// Closing here also covers the early returns, which stop reading partway through the
+			// Closing here also covers the early return, which stops reading partway through the
 			// stream.
 			source.close();
 		}

@@ -14,6 +14,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Stream;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
@@ -121,5 +124,24 @@ class BackupArchiveTest {
         Path cut = dir.resolve("cut" + c.extension());
         Files.write(cut, java.util.Arrays.copyOf(bytes, bytes.length / 2));
         assertThrows(IOException.class, () -> BackupArchive.extract(cut, c, tmp.resolve("cut"), null, null));
+    }
+
+    /** A streamed backup whose world is its top level, with a folder's own level.dat read first. */
+    @Test
+    void aTopLevelWorldWinsOverAFolderLevelDatReadBeforeIt() throws IOException {
+        Path archive = tmp.resolve("mixed.tar.zst");
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(
+                new com.github.luben.zstd.ZstdOutputStream(Files.newOutputStream(archive)))) {
+            for (String name : List.of("Other/level.dat", "level.dat")) {
+                TarArchiveEntry entry = new TarArchiveEntry(name);
+                entry.setSize(name.length());
+                tar.putArchiveEntry(entry);
+                tar.write(name.getBytes(StandardCharsets.UTF_8));
+                tar.closeArchiveEntry();
+            }
+        }
+        BackupArchive.extract(archive, Compression.ZSTD, tmp.resolve("out"), null, null);
+        assertEquals(Map.of("Other/", "", "Other/level.dat", "Other/level.dat", "level.dat", "level.dat"),
+                tree(tmp.resolve("out")));
     }
 }
