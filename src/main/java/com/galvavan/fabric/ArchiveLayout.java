@@ -106,8 +106,7 @@ final class ArchiveLayout {
     }
 
     /** Layout detection for formats that can only be read in one pass:
-     *  stops at a root level.dat, or at the first one found one level
-     *  deep. */
+     *  stops at a root level.dat. */
     private static Layout detectStream(Path archive, Compression algorithm) throws IOException {
         BackupArchive.Source source = BackupArchive.openSource(archive, algorithm);
         try {
