@@ -111,8 +111,8 @@ public final class AutoBackup {
 			}
 			long age = System.currentTimeMillis() - recent.modifiedMillis();
 			// A negative age means a modification time in the future; it is never treated as
-			// recent. 300_000 ms is five minutes.
-			if (age < 0 || age >= 300_000L) {
+			// recent.
+			if (age < 0 || age >= BackupLimits.AUTO_SKIP_RECENT_MILLIS) {
 				return false;
 			}
 			// Rounds up to whole minutes. Age 61_000 ms gives (61_000 + 59_999) / 60_000 = 2, and

@@ -101,8 +101,8 @@ public final class AutoInterval {
 		// For example, 01:02:03 gives (24 + 2) * 60 + 3 = 1563. The largest input, 99:23:59,
 		// equals MAX_MINUTES, so no upper check is needed.
 		int minutes = (numbers[0] * 24 + numbers[1]) * 60 + numbers[2];
-		if (minutes < 5) {
-			return Parsed.failed("The shortest interval is " + format(5)
+		if (minutes < BackupLimits.MIN_AUTO_MINUTES) {
+			return Parsed.failed("The shortest interval is " + format(BackupLimits.MIN_AUTO_MINUTES)
 					+ " (5 minutes): a backup pauses the game while the world is copied.");
 		}
 		return Parsed.ok(minutes);
@@ -110,7 +110,7 @@ public final class AutoInterval {
 
 	/** True when {@code minutes} lies within the allowed interval bounds. */
 	public static boolean isValid(int minutes) {
-		return minutes >= 5 && minutes <= MAX_MINUTES;
+		return minutes >= BackupLimits.MIN_AUTO_MINUTES && minutes <= MAX_MINUTES;
 	}
 
 	/** The one rendering of an interval: {@code DD:HH:MM}, zero-padded, ROOT-locale digits. */
