@@ -580,7 +580,7 @@ final class Incremental {
                     Head head = header.head();
                     // Only backups of this world folder, or ones stored under ".galvavan-world",
                     // qualify.
-                    if (!head.world.equals(folder) && !head.world.equals(".galvavan-world")) {
+                    if (!head.world.equals(folder) && !head.world.equals(ArchiveLayout.ROOTLESS_WORLD)) {
                         continue;
                     }
                     Manifest manifest = head.manifest;
