@@ -194,10 +194,9 @@ final class BackupCleanup {
 	/** Whatever must fall below the window counts: mtime, creation time and (POSIX) ctime. */
 	private static boolean isStale(Path entry, long staleMillis, long nowMillis) {
 		try {
-			long newestSign = lastTouchedMillis(entry);
 			// With the default of 60 minutes (3_600_000 ms), an entry touched 59 minutes ago is
 			// kept. A future time gives a negative difference and is never stale.
-			return nowMillis - newestSign >= staleMillis;
+			return nowMillis - lastTouchedMillis(entry) >= staleMillis;
 		} catch (IOException | RuntimeException e) {
 			// Unreadable attributes are not proof of death.
 			return false;
