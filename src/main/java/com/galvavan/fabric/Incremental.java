@@ -533,20 +533,20 @@ final class Incremental {
                 throw damaged("it ends early");
             }
             // Line format: sha256 TAB size TAB holder TAB path.
-            int sha1 = line.indexOf('\t');
-            int sha2 = sha1 < 0 ? -1 : line.indexOf('\t', sha1 + 1);
-            int sha3 = sha2 < 0 ? -1 : line.indexOf('\t', sha2 + 1);
-            // sha3 at the last character would leave an empty path. The size field is checked by
+            int firstTab = line.indexOf('\t');
+            int secondTab = firstTab < 0 ? -1 : line.indexOf('\t', firstTab + 1);
+            int thirdTab = secondTab < 0 ? -1 : line.indexOf('\t', secondTab + 1);
+            // thirdTab at the last character would leave an empty path. The size field is checked by
             // number() below, so a bad size also fails as damage.
-            if (sha3 < 0 || sha3 == line.length() - 1
-                    || !isSha256(line, 0, sha1) || !isHolder(line, sha2 + 1, sha3)) {
+            if (thirdTab < 0 || thirdTab == line.length() - 1
+                    || !isSha256(line, 0, firstTab) || !isHolder(line, secondTab + 1, thirdTab)) {
                 throw damaged("bad file line");
             }
-            String path = line.substring(sha3 + 1);
+            String path = line.substring(thirdTab + 1);
             FileEntry entry = new FileEntry(
-                    line.substring(0, sha1),
-                    number(line.substring(sha1 + 1, sha2), Long.MAX_VALUE),
-                    line.substring(sha2 + 1, sha3));
+                    line.substring(0, firstTab),
+                    number(line.substring(firstTab + 1, secondTab), Long.MAX_VALUE),
+                    line.substring(secondTab + 1, thirdTab));
             // An exact repeat of a path counts as damage.
             if (files.put(path, entry) != null) {
                 throw damaged("a file is listed twice");
@@ -878,7 +878,7 @@ final class Incremental {
         // copy.
         Base base = prepareBase(backupRoot, resolver, worldFolder, maxDepth, forceFull, false, listener);
         base.notes().forEach(note);
-        return plan(base, worldDir, worldFolder, java.util.Collections.emptySet(), listener);
+        return plan(base, worldDir, worldFolder, Collections.emptySet(), listener);
     }
 
     /** Hashes {@code worldDir} and creates the finished index of this run, computing {@code needs}. */
@@ -1004,7 +1004,7 @@ final class Incremental {
                 // A backup whose world folder is ".galvavan-world" is accepted whatever the
                 // current world folder is called.
                 if (!version.world().equals(worldFolder)
-                        && !version.world().equals(".galvavan-world")) {
+                        && !version.world().equals(ArchiveLayout.ROOTLESS_WORLD)) {
                     continue; // a backup of another world
                 }
                 Manifest manifest = version.manifest();
