@@ -23,7 +23,7 @@ final class AutoAnnounce {
      * Clears the baseline, so the next call has no previous value to step from.
      */
     static void forget() {
-        previousLeft = Long.MIN_VALUE;
+        previousLeft = NONE;
     }
 
     /**

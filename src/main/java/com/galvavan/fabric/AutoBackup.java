@@ -105,7 +105,7 @@ public final class AutoBackup {
       }
       long ageMillis = System.currentTimeMillis() - newest.modifiedMillis();
       // Outside the window, or a clock that went backwards.
-      if (ageMillis < 0 || ageMillis >= 300000L) {
+      if (ageMillis < 0 || ageMillis >= BackupLimits.AUTO_SKIP_RECENT_MILLIS) {
         return false;
       }
       // The age is rounded up to whole minutes. For example, 61000 ms gives (61000 + 59999) /

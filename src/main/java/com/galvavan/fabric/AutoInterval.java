@@ -101,17 +101,17 @@ public final class AutoInterval {
     // 00:01:30 gives 90.
     int minutes = (values[0] * 24 + values[1]) * 60 + values[2];
     // The lower bound of 5 matches isValid.
-    if (minutes < 5) {
+    if (minutes < BackupLimits.MIN_AUTO_MINUTES) {
       return Parsed.failed("The shortest interval is "
-              + format(5) + " ("
-              + 5 + " minutes): a backup pauses the game "
+              + format(BackupLimits.MIN_AUTO_MINUTES) + " ("
+              + BackupLimits.MIN_AUTO_MINUTES + " minutes): a backup pauses the game "
               + "while the world is copied.");
     }
     return Parsed.ok(minutes);
   }
 
   public static boolean isValid(int minutes) {
-    return minutes >= 5 && minutes <= MAX_MINUTES;
+    return minutes >= BackupLimits.MIN_AUTO_MINUTES && minutes <= MAX_MINUTES;
   }
 
   /** {@code DD:HH:MM} - the inverse of {@link #parse}, also used for display. */
