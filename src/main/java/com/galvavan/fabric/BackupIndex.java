@@ -118,7 +118,7 @@ final class BackupIndex {
     static BackupIndex scan(Path backupDir) throws IOException {
         // Scan order is the directory listing order from BackupLayout.files, which DirectoryStream
         // does not sort, so which duplicate wins depends on the filesystem.
-        List<Entry> found = new java.util.ArrayList<>();
+        List<Entry> found = new ArrayList<>();
         for (Path p : BackupLayout.files(backupDir)) {
             found.add(Entry.of(p));
         }
@@ -135,7 +135,7 @@ final class BackupIndex {
      * nothing matches.
      */
     static <T> List<T> select(List<T> items, Function<T, Entry> entryOf, String name) {
-        List<T> matches = new java.util.ArrayList<>();
+        List<T> matches = new ArrayList<>();
         for (T item : items) {
             if (entryOf.apply(item).hasName(name)) {
                 matches.add(item);
@@ -202,7 +202,7 @@ final class BackupIndex {
     /** Logical backup names for display, same order and length as {@code keys}: a key that
      *  resolves to no backup on disk is shown verbatim. */
     List<String> displayNames(List<String> keys) {
-        List<String> shown = new java.util.ArrayList<>(keys.size());
+        List<String> shown = new ArrayList<>(keys.size());
         for (String key : keys) {
             Path file = findByKey(key);
             // The shown name is re-derived from the resolved file name, not taken from the key.

@@ -726,7 +726,7 @@ final class CommandFlags {
         // completion starts: for "save zi" the partial is "zi" and the offset is 5; for empty text
         // it is 0.
         int lastSpace = text.lastIndexOf(' ');
-        String partial = text.substring(lastSpace + 1).toLowerCase(java.util.Locale.ROOT);
+        String partial = text.substring(lastSpace + 1).toLowerCase(Locale.ROOT);
         String before = text.substring(0, lastSpace + 1).trim();
         boolean flagSeen = false;
         boolean algorithmSeen = false;
@@ -737,7 +737,7 @@ final class CommandFlags {
                 if (token.startsWith("-")) {
                     flagSeen = true;
                     // Lower-cased so "-FULL" typed earlier still hides "-full" from the offers.
-                    used.add(token.toLowerCase(java.util.Locale.ROOT));
+                    used.add(token.toLowerCase(Locale.ROOT));
                 } else {
                     words++;
                     if (isAlgorithm(token, algorithms)) {
@@ -751,7 +751,7 @@ final class CommandFlags {
         // algorithm has been typed. Names match ignoring case but are offered in their own case.
         if (!algorithms.isEmpty() && !flagSeen && !algorithmSeen && words >= 1) {
             for (String algorithm : algorithms) {
-                if (algorithm.toLowerCase(java.util.Locale.ROOT).startsWith(partial)) {
+                if (algorithm.toLowerCase(Locale.ROOT).startsWith(partial)) {
                     values.add(algorithm);
                 }
             }
