@@ -120,10 +120,10 @@ public final class AutoBackup {
       BackupLog.info("[auto backup] {}", message);
       McCompat.broadcast(server, "[GalvaVan] " + message, false);
       return true;
-    } catch (IOException | RuntimeException ignored) {
+    } catch (IOException | RuntimeException e) {
       // When the check fails, the backup is made anyway.
       BackupLog.warn("Automatic backups: could not check for a recent backup",
-              ignored);
+              e);
       return false;
     }
   }
@@ -175,10 +175,10 @@ public final class AutoBackup {
       // The name of the world's directory, stable across restarts.
       Path folder = McCompat.worldFolder(server).toAbsolutePath().normalize().getFileName();
       worldKey = folder == null ? null : folder.toString();
-    } catch (RuntimeException ignored) {
+    } catch (RuntimeException e) {
       // Without a key the counter is neither loaded nor written.
       BackupLog.warn("Automatic backups: the world folder is unknown, the playtime counter is not saved",
-              ignored);
+              e);
     }
     Path file = file();
     if (worldKey == null || file == null || !Files.isRegularFile(file)) {

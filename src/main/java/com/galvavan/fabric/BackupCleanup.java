@@ -61,9 +61,9 @@ final class BackupCleanup {
           BackupLog.info("Removed {} unfinished backup file(s) and {} snapshot folder(s) that an interrupted backup left in {}",
                   result.partials, result.snapshots, backupDir);
         }
-      } catch (Throwable ignored) {
+      } catch (Throwable e) {
         // only a cleanup: a failure must never disturb the server
-        BackupLog.warn("Cleaning up after interrupted backups failed", ignored);
+        BackupLog.warn("Cleaning up after interrupted backups failed", e);
       } finally {
         // The flag is released in every case, including failures, so later sweeps can start.
         RUNNING.set(false);
