@@ -21,7 +21,7 @@ import net.minecraft.commands.CommandSourceStack;
  */
 final class DeleteManager {
     private static final DateTimeFormatter CREATED_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.systemDefault());
-    private static final long CONFIRMATION_WINDOW_MILLIS = 30_000;
+    private static final long CONFIRMATION_WINDOW_MILLIS = BackupLimits.DELETE_CONFIRM_MILLIS;
     /**
      * A new offer from any source replaces the previous one. The field is volatile so a confirm on
      * another thread reads the latest offer.
