@@ -1298,7 +1298,7 @@ final class Incremental {
             }
             partCompression.ensureAvailable();
             // Skip every path this archive does not hold.
-            Predicate<String> mine = pathInArchive -> {
+            Predicate<String> skipInPart = pathInArchive -> {
                 if (skip != null && skip.test(pathInArchive)) {
                     return true; // never in `done`, and not in `remaining` either
                 }
@@ -1322,7 +1322,7 @@ final class Incremental {
                             return listener.cancelled();
                         }
                     };
-            BackupArchive.Stats stats = BackupArchive.extract(part, partCompression, world, mine,
+            BackupArchive.Stats stats = BackupArchive.extract(part, partCompression, world, skipInPart,
                     remaining, done, offset);
             filesTotal += stats.files();
             bytesTotal += stats.bytes();
