@@ -103,6 +103,7 @@ class BackupJobsTest {
         Hosts.await(host, "[chat yellow] [GalvaVan] Automatic backup in 10 seconds.");
         Hosts.await(host, "[chat yellow] [GalvaVan] Backup compressing in the background");
         assertTrue(Hosts.await(host, "done: ").contains("Backup \"auto-"));
+        Hosts.idle(host);
         assertEquals("[chat] Automatic backups: ON", host.run("/backup auto").get(0));
         // A backup made by hand restarts the interval.
         host.run("tick 3000");
