@@ -112,8 +112,7 @@ public final class AutoBackup {
             // A negative age means the backup's time lies in the future of this clock. It is then
             // treated like an old backup and does not skip.
             long age = System.currentTimeMillis() - recent.modifiedMillis();
-            // 300,000 ms is five minutes.
-            if (age < 0L || age >= 300_000L) {
+            if (age < 0L || age >= BackupLimits.AUTO_SKIP_RECENT_MILLIS) {
                 return false;
             }
             // Whole minutes, rounded up: 61,000 ms gives 2 and 120,000 ms gives 2. Ages under

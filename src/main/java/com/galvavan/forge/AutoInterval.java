@@ -99,8 +99,8 @@ public final class AutoInterval {
         // gives 143,999, which equals MAX_MINUTES.
         int minutes = (numbers[0] * 24 + numbers[1]) * 60 + numbers[2];
         // This also rejects 00:00:00.
-        if (minutes < 5) {
-            return Parsed.failed("The shortest interval is " + AutoInterval.format(5)
+        if (minutes < BackupLimits.MIN_AUTO_MINUTES) {
+            return Parsed.failed("The shortest interval is " + AutoInterval.format(BackupLimits.MIN_AUTO_MINUTES)
                 + " (5 minutes): a backup pauses the game while the world is copied.");
         }
         // Two digits per part keep the interval within MAX_MINUTES.
@@ -109,7 +109,7 @@ public final class AutoInterval {
 
     /** True when {@code minutes} is a configurable interval. */
     public static boolean isValid(int minutes) {
-        return minutes >= 5 && minutes <= MAX_MINUTES;
+        return minutes >= BackupLimits.MIN_AUTO_MINUTES && minutes <= MAX_MINUTES;
     }
 
     /** The canonical DD:HH:MM display. */

@@ -21,7 +21,6 @@ import net.minecraft.commands.CommandSourceStack;
  */
 final class DeleteManager {
     private static final DateTimeFormatter CREATED_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.systemDefault());
-    private static final long CONFIRMATION_WINDOW_MILLIS = 30_000;
     /**
      * A new offer from any source replaces the previous one. The field is volatile so a confirm on
      * another thread reads the latest offer.
@@ -94,7 +93,7 @@ final class DeleteManager {
         // The expiry check in confirm() uses "greater than", so a confirm at exactly the deadline
         // is still accepted.
         pending = new Pending(fileName, file, filesWhenOffered, CommandSupport.sourceKey(source),
-                System.currentTimeMillis() + CONFIRMATION_WINDOW_MILLIS);
+                System.currentTimeMillis() + BackupLimits.DELETE_CONFIRM_MILLIS);
         McCompat.sendSuccess(source, "Delete backup \"" + name + "\" (" + describe(target) + ")?");
         McCompat.sendWarning(source, "The backup file is deleted permanently and cannot be recovered.");
         McCompat.sendSuccess(source, "Type /backup delete " + BackupNames.commandName(name) + " confirm within 30 seconds to continue.");
