@@ -609,7 +609,7 @@ final class Incremental {
 					Head head = reader.head();
 					// A backup whose world folder is ".galvavan-world" is accepted for any
 					// worldFolder.
-					if (!head.world().equals(worldFolder) && !head.world().equals(".galvavan-world")) {
+					if (!head.world().equals(worldFolder) && !head.world().equals(ArchiveLayout.ROOTLESS_WORLD)) {
 						continue;
 					}
 					Manifest header = head.manifest();
@@ -887,7 +887,7 @@ final class Incremental {
 			hashes.put(e.getKey(), e.getValue().sha256());
 		}
 		Set<String> extracted = new HashSet<>();
-		long files2 = 0;
+		long filesTotal = 0;
 		long dirs = 0;
 		long bytes = 0;
 		List<String> order = new ArrayList<>(manifest.needs());
@@ -903,7 +903,7 @@ final class Incremental {
 			}
 			fileAlgorithm.ensureAvailable();
 			// entries that are not in the index (such as folders) are only taken from this backup itself
-			Predicate<String> mine = path -> {
+			Predicate<String> skipInPart = path -> {
 				if (skip != null && skip.test(path)) {
 					return true;
 				}
@@ -919,7 +919,7 @@ final class Incremental {
 			// The offset listener adds the totals of the earlier archives, so progress keeps
 			// rising across the whole chain.
 			long baseBytes = bytes;
-			long baseFiles = files2;
+			long baseFiles = filesTotal;
 			BackupArchive.Listener offset = listener == null ? null : new BackupArchive.Listener() {
 				@Override
 				public void progress(long originalBytes, long archiveBytes, long fileCount) {
@@ -930,9 +930,9 @@ final class Incremental {
 					return listener.cancelled();
 				}
 			};
-			BackupArchive.Stats stats = BackupArchive.extract(file, fileAlgorithm, targetRoot, mine,
+			BackupArchive.Stats stats = BackupArchive.extract(file, fileAlgorithm, targetRoot, skipInPart,
 					hashes, extracted, offset);
-			files2 += stats.files();
+			filesTotal += stats.files();
 			bytes += stats.bytes();
 			dirs += stats.dirs();
 		}
@@ -946,6 +946,6 @@ final class Incremental {
 				}
 			}
 		}
-		return new BackupArchive.Stats(files2, dirs, bytes);
+		return new BackupArchive.Stats(filesTotal, dirs, bytes);
 	}
 }
