@@ -29,7 +29,7 @@ final class Formatting {
         if (compressed <= 0L) {
             return "n/a";
         }
-        return String.format(Locale.ROOT, "%.2f:1", (double) original / (double) compressed);
+        return String.format(Locale.ROOT, "%.2f:1", original / (double) compressed);
     }
 
     static String duration(long nanos) {
