@@ -55,7 +55,7 @@ final class DeleteManager {
         try {
             // A missing folder lists as empty, so the user sees "no backup named" rather than a
             // read error.
-            found = Files.isDirectory(backupDir) ? BackupListing.find(backupDir) : Collections.<BackupListing.Listed>emptyList();
+            found = Files.isDirectory(backupDir) ? BackupListing.find(backupDir) : Collections.emptyList();
             matches = BackupListing.findByName(found, name);
         } catch (IOException e) {
             BackupLog.error("Could not read the backup folder for /backup delete", e);
@@ -111,7 +111,7 @@ final class DeleteManager {
         }
         List<BackupIndex.Entry> entries;
         try {
-            entries = Files.isDirectory(backupDir) ? BackupIndex.scan(backupDir).entries() : Collections.<BackupIndex.Entry>emptyList();
+            entries = Files.isDirectory(backupDir) ? BackupIndex.scan(backupDir).entries() : Collections.emptyList();
         } catch (IOException e) {
             BackupLog.error("Could not read the backup folder for /backup delete", e);
             return CommandSupport.fail(source, "Could not read the backup folder (" + e.getMessage() + "). Check that the folder exists and that Minecraft can access it, or choose another folder in the GalvaVan settings.");

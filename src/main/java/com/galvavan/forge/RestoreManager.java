@@ -73,7 +73,7 @@ final class RestoreManager {
         List<BackupListing.Listed> matches;
         try {
             List<BackupListing.Listed> found = Files.isDirectory(backupDir) ? BackupListing.find(backupDir)
-                    : Collections.<BackupListing.Listed>emptyList();
+                    : Collections.emptyList();
             matches = BackupListing.findByName(found, name);
         } catch (IOException e) {
             BackupLog.error("Could not read the backup folder for /backup restore", e);
