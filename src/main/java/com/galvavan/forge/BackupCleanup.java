@@ -204,8 +204,8 @@ final class BackupCleanup {
             // The "unix" view throws where it is unsupported; the catch below falls back to the
             // basic times.
             Object changed = Files.getAttribute(entry, "unix:ctime", LinkOption.NOFOLLOW_LINKS);
-            if (changed instanceof FileTime) {
-                newest = Math.max(newest, ((FileTime) changed).toMillis());
+            if (changed instanceof FileTime time) {
+                newest = Math.max(newest, time.toMillis());
             }
         } catch (IOException | RuntimeException ignored) {
             // No such view (not on Unix-like filesystems): the basic times are used.
