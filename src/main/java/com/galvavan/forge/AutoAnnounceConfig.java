@@ -140,7 +140,7 @@ public final class AutoAnnounceConfig {
 				// A key that is present but holds no usable number is reported and the default
 				// list is used.
 				BackupLog.error("Ignoring " + PROPERTY_SECONDS + " " + text + " in " + file
-						+ ": no valid number of seconds (" + 1 + "-" + MAX_SECONDS + "); using " + DEFAULT_SECONDS);
+						+ ": no valid number of seconds (1-" + MAX_SECONDS + "); using " + DEFAULT_SECONDS);
 			} else {
 				listed = parsed;
 			}
@@ -183,7 +183,7 @@ public final class AutoAnnounceConfig {
 				result.add(seconds);
 			} else if (reportTo != null) {
 				BackupLog.error("Ignoring " + token + " in " + property + " in " + reportTo
-						+ ": seconds must be a whole number from " + 1 + " to " + MAX_SECONDS);
+						+ ": seconds must be a whole number from 1 to " + MAX_SECONDS);
 			}
 		}
 		return result;
