@@ -1,5 +1,7 @@
 package com.galvavan.forge.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.narration.NarratedElementType;
@@ -121,11 +123,11 @@ final class ColorWidget extends AbstractWidget {
 		var key = event.key();
 		// The active check shuts the swatch out of the arrow keys.
 		if (active && isFocused()) {
-			if (key == com.mojang.blaze3d.platform.InputConstants.KEY_LEFT) {
+			if (key == InputConstants.KEY_LEFT) {
 				apply(fraction() - KEY_STEP);
 				return true;
 			}
-			if (key == com.mojang.blaze3d.platform.InputConstants.KEY_RIGHT) {
+			if (key == InputConstants.KEY_RIGHT) {
 				apply(fraction() + KEY_STEP);
 				return true;
 			}
