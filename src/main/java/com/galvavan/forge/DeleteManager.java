@@ -21,7 +21,6 @@ import net.minecraft.commands.CommandSourceStack;
  */
 final class DeleteManager {
     private static final DateTimeFormatter CREATED_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.systemDefault());
-    private static final long CONFIRMATION_WINDOW_MILLIS = 30_000;
     /**
      * A new offer from any source replaces the previous one. The field is volatile so a confirm on
      * another thread reads the latest offer.
@@ -56,7 +55,7 @@ final class DeleteManager {
         try {
             // A missing folder lists as empty, so the user sees "no backup named" rather than a
             // read error.
-            found = Files.isDirectory(backupDir) ? BackupListing.find(backupDir) : Collections.<BackupListing.Listed>emptyList();
+            found = Files.isDirectory(backupDir) ? BackupListing.find(backupDir) : Collections.emptyList();
             matches = BackupListing.findByName(found, name);
         } catch (IOException e) {
             BackupLog.error("Could not read the backup folder for /backup delete", e);
@@ -94,7 +93,7 @@ final class DeleteManager {
         // The expiry check in confirm() uses "greater than", so a confirm at exactly the deadline
         // is still accepted.
         pending = new Pending(fileName, file, filesWhenOffered, CommandSupport.sourceKey(source),
-                System.currentTimeMillis() + CONFIRMATION_WINDOW_MILLIS);
+                System.currentTimeMillis() + BackupLimits.DELETE_CONFIRM_MILLIS);
         McCompat.sendSuccess(source, "Delete backup \"" + name + "\" (" + describe(target) + ")?");
         McCompat.sendWarning(source, "The backup file is deleted permanently and cannot be recovered.");
         McCompat.sendSuccess(source, "Type /backup delete " + BackupNames.commandName(name) + " confirm within 30 seconds to continue.");
@@ -112,7 +111,7 @@ final class DeleteManager {
         }
         List<BackupIndex.Entry> entries;
         try {
-            entries = Files.isDirectory(backupDir) ? BackupIndex.scan(backupDir).entries() : Collections.<BackupIndex.Entry>emptyList();
+            entries = Files.isDirectory(backupDir) ? BackupIndex.scan(backupDir).entries() : Collections.emptyList();
         } catch (IOException e) {
             BackupLog.error("Could not read the backup folder for /backup delete", e);
             return CommandSupport.fail(source, "Could not read the backup folder (" + e.getMessage() + "). Check that the folder exists and that Minecraft can access it, or choose another folder in the GalvaVan settings.");
