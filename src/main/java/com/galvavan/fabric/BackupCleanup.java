@@ -201,8 +201,8 @@ final class BackupCleanup {
     long newest = Math.max(attr.lastModifiedTime().toMillis(), attr.creationTime().toMillis());
     try {
       Object ctime = Files.getAttribute(entry, "unix:ctime", LinkOption.NOFOLLOW_LINKS);
-      if (ctime instanceof FileTime) {
-        newest = Math.max(newest, ((FileTime) ctime).toMillis());
+      if (ctime instanceof FileTime time) {
+        newest = Math.max(newest, time.toMillis());
       }
     } catch (IOException | RuntimeException ignored) {
       // no Unix file system: modification and creation time have to do
