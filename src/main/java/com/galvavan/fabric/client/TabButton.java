@@ -31,7 +31,7 @@ final class TabButton extends FlatButton {
 	}
 
 	protected void extractWidgetRenderState(final GuiGraphicsExtractor g, final int mouseX, final int mouseY,
-			final float frame) {
+			final float partialTick) {
 		final boolean isSelected = this.selected.getAsBoolean();
 		final int left = this.getX();
 		final int top = this.getY();
