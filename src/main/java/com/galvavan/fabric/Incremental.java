@@ -1255,11 +1255,11 @@ final class Incremental {
      * extracted directly; for an incremental backup every archive it needs is
      * read once and contributes the files it holds.
      */
-    static BackupArchive.Stats extractBackup(Path disk, Compression compression, Resolver resolver,
+    static BackupArchive.Stats extractBackup(Path backup, Compression compression, Resolver resolver,
             Path world, Predicate<String> skip, BackupArchive.Listener listener) throws IOException {
-        Manifest manifest = readManifest(disk, compression, false);
+        Manifest manifest = readManifest(backup, compression, false);
         if (manifest == null) {
-            return BackupArchive.extract(disk, compression, world, skip, listener);
+            return BackupArchive.extract(backup, compression, world, skip, listener);
         }
         // All needed parts are resolved before anything is extracted. A missing part therefore
         // fails before any file is written into world.
@@ -1275,7 +1275,7 @@ final class Incremental {
         }
         // The archive itself is reached under the self marker, and it is read last, after every
         // part in needs.
-        parts.put(SELF, disk);
+        parts.put(SELF, backup);
         Map<String, String> remaining = new HashMap<>(); // path to hash of everything to be restored
         for (Map.Entry<String, FileEntry> e : manifest.files().entrySet()) {
             if (skip != null && skip.test(e.getKey())) {
