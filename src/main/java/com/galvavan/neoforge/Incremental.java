@@ -808,7 +808,7 @@ final class Incremental {
                         break;
                     }
                 }
-            } catch (IOException | RuntimeException probeOnly) {
+            } catch (IOException | RuntimeException ignored) {
                 // Backups that cannot be read are skipped.
             }
         }
